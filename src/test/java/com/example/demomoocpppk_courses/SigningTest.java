@@ -101,6 +101,8 @@ class SigningTest {
                 .andExpect(status().isOk())
                 .andExpect(content().string(startsWith("Batch signing process started for 2")));
 
+        // Answered before the background work reaches the second certificate
+        assertThat(certificateRepository.findByFilename("batch_b").get().getIsActive()).isEqualTo(3);
         assertThat(awaitSigned("batch_a", 3).getKeterangan()).isEqualTo("Tanda tangan pertama berhasil");
         assertThat(awaitSigned("batch_b", 5).getUpdatedAt()).isNotNull();
         assertThat(Files.readString(folder.resolve("batch_a.pdf"))).isEqualTo("%PDF-1.4 batch_a signed");
