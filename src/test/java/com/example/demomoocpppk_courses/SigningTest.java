@@ -113,7 +113,7 @@ class SigningTest {
     void singleSignWithWrongPassphraseFails() throws Exception {
         String certificate = saveCertificate("single", 4);
 
-        mockMvc.perform(post("/OAugBgiqr/single-sign").param("nik", "1234567890123456").param("passphrase", "salah")
+        mockMvc.perform(post("/OAugBgiqr/single-sign").param("nik", "1234567890123456").header("passphrase", "salah")
                         .contentType(MediaType.APPLICATION_JSON).content(certificate))
                 .andExpect(status().isOk())
                 .andExpect(content().string(startsWith("Signing process started for certificate: single")));
@@ -134,7 +134,7 @@ class SigningTest {
                     .andExpect(status().isBadRequest())
                     .andExpect(content().string(request[1]));
         }
-        mockMvc.perform(post("/OAugBgiqr/single-sign").param("nik", "1").param("passphrase", "p")
+        mockMvc.perform(post("/OAugBgiqr/single-sign").param("nik", "1").header("passphrase", "p")
                         .contentType(MediaType.APPLICATION_JSON).content("{}"))
                 .andExpect(status().isBadRequest())
                 .andExpect(content().string("Certificate with valid filename is required"));

@@ -15,6 +15,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
@@ -71,7 +72,7 @@ public class AsyncSigningController {
     @PostMapping("/single-sign")
     public ResponseEntity<String> signSingleCertificate(@RequestBody Certificate certificate,
                                                         @RequestParam String nik,
-                                                        @RequestParam String passphrase) {
+                                                        @RequestHeader String passphrase) {
 
         if (certificate == null || certificate.getFilename() == null) {
             return ResponseEntity.badRequest().body("Certificate with valid filename is required");
