@@ -152,7 +152,7 @@ public class AsyncSigningController {
      * POST method yang mengembalikan body request apa adanya
      */
     @PostMapping("/path-post-method-name")
-    public String postMethodName(@RequestBody String entity) {
+    public String echoRequestBody(@RequestBody String entity) {
         return entity;
     }
 
@@ -162,7 +162,7 @@ public class AsyncSigningController {
      * Format: GET /path-get-method-name?param=value
      */
     @GetMapping("/path-get-method-name")
-    public String getMethodName(@RequestParam String param) {
+    public String getEmptyString(@RequestParam String param) {
         return  new String();
     }
 
